@@ -98,7 +98,7 @@ public class Kernel {
     public static String partLibFolder = "";
     public static String cacheFolder = "";
     public static Document doc = null;
-    static volatile boolean stop = false;
+    public static volatile boolean stop = false;
 
     public static int sectionVisible = 0;
     public static float[] sectionPlane = new float[4];
