@@ -1,7 +1,7 @@
 // Stand-in for the GL host: GLSurfaceView's GL thread, EGL and the GPU don't exist here. This
 // shadow keeps the renderer and, on requestRender once the view has a size, calls its
 // onSurfaceCreated (the first time), onSurfaceChanged (when the size changes) and onDrawFrame,
-// with a GL10 that does nothing.
+// with a GL10 that does nothing but count the vertices of the lines drawn.
 package standin;
 
 import android.opengl.GLSurfaceView;
@@ -12,6 +12,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -25,8 +27,14 @@ public class ShadowGLHost extends ShadowGLSurfaceView {
     private int width = -1;
     private int height = -1;
 
-    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+    /** The vertex count of each GL_LINES draw of the last frame. */
+    public final List<Integer> lineVertices = new ArrayList<Integer>();
+
+    private final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+                if (method.getName().equals("glDrawArrays") && (int) args[0] == GL10.GL_LINES) {
+                    lineVertices.add((Integer) args[2]);
+                }
                 Class<?> type = method.getReturnType();
                 if (type == boolean.class) return false;
                 if (type == int.class) return 0;
@@ -55,6 +63,7 @@ public class ShadowGLHost extends ShadowGLSurfaceView {
             height = view.getHeight();
             renderer.onSurfaceChanged(GL, width, height);
         }
+        lineVertices.clear();
         renderer.onDrawFrame(GL);
     }
 

@@ -264,6 +264,21 @@ public class MeshRender implements GLSurfaceView.Renderer {
                 gl.glDrawArrays(GL10.GL_LINES, 0, contour.linesCount_ * 2);
             }
         }
+
+        // Line comments: each segment is six floats, x, y, z for each end.
+        if (!lines_.isEmpty()) {
+            float [] lineAll = new float[lines_.size()];
+            for (int i = 0; i < lineAll.length; i++)
+                lineAll[i] = lines_.get(i);
+            ByteBuffer vbb = ByteBuffer.allocateDirect(4 * lineAll.length);
+            vbb.order(ByteOrder.nativeOrder());
+            FloatBuffer vertexBuff = vbb.asFloatBuffer();
+            vertexBuff.put(lineAll);
+            vertexBuff.position(0);
+            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuff);
+            GLES20.glUniform4f(colorHandle, 0.0f, 0.0f, 1.0f, 1.0f);
+            gl.glDrawArrays(GL10.GL_LINES, 0, lineAll.length / 3);
+        }
     }
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
