@@ -26,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Taps and drags on the surface of a drawing with four segments: A (0,0)-(100,0), B (0,0)-(0,50),
@@ -247,6 +248,10 @@ public class PickingTest extends ViewerTestBase {
         assertTrue(render().drawingContours_.isEmpty());
     }
 
+    private int background(int id) {
+        return shadowOf(viewer.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
     private ShadowGLHost host() {
         return Shadow.extract(viewer.findViewById(R.id.surface));
     }
@@ -256,16 +261,19 @@ public class PickingTest extends ViewerTestBase {
         openDrawing();
         ((EditText) viewer.findViewById(R.id.commentText)).setText("Проверить");
         click(R.id.addText);
+        assertEquals(R.drawable.btn_top_light1, background(R.id.addText));
         tap(100, 0);
         assertEquals(1, Kernel.doc.texts.size());
         String[] placed = Kernel.doc.texts.get(0).split(" ", 3);
         assertEquals(100f, Float.parseFloat(placed[0]), 1f);
         assertEquals("Проверить", placed[2]);
         click(R.id.addText);
+        assertEquals(R.drawable.btn_top1, background(R.id.addText));
         tap(50, 20);
         assertEquals(1, Kernel.doc.texts.size());
 
         click(R.id.addLine);
+        assertEquals(R.drawable.btn_top_light1, background(R.id.addLine));
         tap(0, 0);
         assertTrue(render().lines_.isEmpty());
         tap(100, 0);
