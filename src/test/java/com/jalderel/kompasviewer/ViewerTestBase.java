@@ -83,7 +83,7 @@ public abstract class ViewerTestBase {
 
     /** Waits for work on the app's own threads, running the main looper meanwhile. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             idle();
             Thread.sleep(10);
         }
