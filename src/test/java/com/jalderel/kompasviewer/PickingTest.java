@@ -128,6 +128,20 @@ public class PickingTest extends ViewerTestBase {
     }
 
     @Test
+    public void pointOnAModelLiesOnItsNearFace() throws Exception {
+        start();
+        open(write("part.m3d", "KF", "box 0 0 0 100 50 20"));
+        click(R.id.orient);
+        click(R.id.buttonFront);
+        click(R.id.dim);
+        click(R.id.dim_point);
+        tap(50, 25);
+        assertEquals(50f, number(shownText(), "x="), 1f);
+        assertEquals(25f, number(shownText(), "y ="), 1f);
+        assertEquals(20f, number(shownText(), "z ="), 1e-3f);
+    }
+
+    @Test
     public void distanceBetweenTwoPoints() throws Exception {
         openDrawing();
         click(R.id.dim);

@@ -53,6 +53,7 @@ public class ViewerTest extends ViewerTestBase {
         assertTrue(new File(dir, "cache").isDirectory());
         assertTrue(new File(viewer.getFilesDir(), "sys").isDirectory());
         assertTrue(new File(viewer.getFilesDir(), "logo.m3d").exists());
+        assertFalse(new File(dir, "cache/cache.txt").exists());
         assertEquals(dir.getPath() + "/partlib/", Kernel.partLibFolder);
         assertEquals(viewer, Kernel.listener);
         assertEquals("KOMPAS Viewer", Kernel.doc == null ? null : Kernel.info(0));
@@ -107,6 +108,7 @@ public class ViewerTest extends ViewerTestBase {
         assertEquals(drawing.getPath(), text(R.id.filenameText));
         assertFalse(shown(R.id.orient));
         assertFalse(shown(R.id.section));
+        assertEquals(1, Files.readAllLines(new File(viewer.getExternalFilesDir(null), "cache/cache.txt").toPath()).size());
     }
 
     @Test
