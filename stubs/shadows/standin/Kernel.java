@@ -199,11 +199,16 @@ public class Kernel {
         if (listener != null) listener.onNativeStringCall(path);
         Document d = read(path, true);
         if (d == null) return -1;
+        current(d);
+        return 0;
+    }
+
+    /** Makes d the current document; what was picked in the last one is dropped. */
+    static void current(Document d) {
         doc = d;
         highlighted = null;
         hot = null;
         chosen.clear();
-        return 0;
     }
 
     public static int stopOpening() {
@@ -233,10 +238,7 @@ public class Kernel {
         if (d == null) return -1;
         d.is3D = true;
         d.fromCache = true;
-        doc = d;
-        highlighted = null;
-        hot = null;
-        chosen.clear();
+        current(d);
         return 0;
     }
 
