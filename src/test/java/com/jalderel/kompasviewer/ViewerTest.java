@@ -56,7 +56,7 @@ public class ViewerTest extends ViewerTestBase {
         assertFalse(new File(dir, "cache/cache.txt").exists());
         assertEquals(dir.getPath() + "/partlib/", Kernel.partLibFolder);
         assertEquals(viewer, Kernel.listener);
-        assertEquals("KOMPAS Viewer", Kernel.doc == null ? null : Kernel.info(0));
+        assertEquals("KOMPAS Viewer", Kernel.info(0));
         assertTrue(shown(R.id.section) && shown(R.id.info) && shown(R.id.orient));
 
         float[] iso = render().modelMtr_.clone();
@@ -93,7 +93,7 @@ public class ViewerTest extends ViewerTestBase {
         Start.finishTasks(viewer);
 
         assertEquals(part.getPath(), text(R.id.filenameText));
-        assertEquals(part.getPath(), Kernel.doc == null ? null : text(R.id.fName));
+        assertEquals(part.getPath(), text(R.id.fName));
         String gallery = new String(Files.readAllBytes(new File(viewer.getFilesDir(), "gallery.txt").toPath()));
         assertTrue(gallery.startsWith(part.getPath() + ";"));
         assertTrue(new File(gallery.substring(gallery.indexOf(';') + 1)).length() > 0);
