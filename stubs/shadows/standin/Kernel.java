@@ -1,5 +1,5 @@
-// Stand-in for the KOMPAS CAD kernel, the native libraries (math, freetype, kSys2, kDoc2d, tiff,
-// k3d1, k3d2, kView) that Viewer loads and that can't be had here. It is not a CAD system: it
+// Stand-in for the native CAD kernel, the libraries (math, freetype, kSys2, kDoc2d, tiff, k3d1,
+// k3d2, kView) that Viewer loads and that can't be had here. It is not a CAD system: it
 // reads the plain document form of shared/kernel-standin.md (KF, author, org, comment, version,
 // box, part, embodiment, ref, libref, line, text) and keeps one current document and the
 // listener given to makeNativeCall. The Robolectric shadows beside it hand the app's natives here.
@@ -552,6 +552,13 @@ public class Kernel {
     public static synchronized float[] projectPointToCurve(float x, float y) {
         float[] p = chosen.isEmpty() ? new float[]{x, y} : project(chosen.get(0), x, y);
         return new float[]{p[0], p[1], 0, p[0], p[1]};
+    }
+
+    /** GetPointOnCurve: the projection, which becomes the hot point that a drag moves. */
+    public static synchronized float[] getPointOnCurve(float x, float y) {
+        float[] p = projectPointToCurve(x, y);
+        hot = new float[]{p[0], p[1], 0};
+        return p;
     }
 
     public static synchronized float getLengthOnCurve(float x1, float y1, float x2, float y2) {

@@ -1,4 +1,4 @@
-// Stand-in for the KOMPAS kernel's side of Draw2DLineProcess.AddLine (see Kernel).
+// Stand-in for the native CAD kernel's side of Draw2DLineProcess.AddLine (see Kernel).
 package standin;
 
 import com.jalderel.kompasviewer.DimProcess.Draw2DLineProcess;

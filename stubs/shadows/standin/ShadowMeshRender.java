@@ -1,4 +1,5 @@
-// Stand-in for the KOMPAS kernel's side of MeshRender's natives (see Kernel): it draws nothing.
+// Stand-in for the native CAD kernel's side of MeshRender's natives (see Kernel): it draws
+// nothing.
 package standin;
 
 import com.jalderel.kompasviewer.MeshRender;

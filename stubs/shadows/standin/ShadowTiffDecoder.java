@@ -1,5 +1,5 @@
-// Stand-in for the KOMPAS kernel's tiff library behind TiffDecoder's natives (see Kernel): reads
-// the TIFF with javax.imageio and gives its ARGB pixels.
+// Stand-in for the native CAD kernel's tiff library behind TiffDecoder's natives (see Kernel):
+// reads the TIFF with javax.imageio and gives its ARGB pixels.
 package standin;
 
 import com.jalderel.kompasviewer.TiffDecoder;

@@ -1,4 +1,4 @@
-// Stand-in for the KOMPAS kernel's side of Viewer's natives (see Kernel): a Robolectric shadow,
+// Stand-in for the native CAD kernel's side of Viewer's natives (see Kernel): a Robolectric shadow,
 // listed in robolectric.properties, that hands each called native to Kernel.
 package standin;
 
@@ -224,7 +224,7 @@ public class ShadowViewer extends ShadowActivity {
 
     @Implementation
     protected static float[] GetPointOnCurve(float x, float y) {
-        return Kernel.projectPointToCurve(x, y);
+        return Kernel.getPointOnCurve(x, y);
     }
 
     @Implementation

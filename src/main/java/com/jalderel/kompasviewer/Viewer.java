@@ -396,6 +396,7 @@ public class Viewer extends Activity
 
             initRender(render);
             configureControls();
+            makeNativeCall(this);
 
             if (infoVisible_) {
                 buildAsmTree ();
@@ -451,7 +452,7 @@ public class Viewer extends Activity
             }
 
             // Registers this activity as the NativeCallListener, which is how isFileExist and
-            // onNativeStringCall get called. Only done on a fresh start.
+            // onNativeStringCall get called. A recreated activity registers itself above.
             makeNativeCall(this);
             
 
@@ -1838,7 +1839,7 @@ public class Viewer extends Activity
 
             tv = new TextView(this);
             int indexOfReducedName = name.indexOf("{");
-            String reducedName = name.substring(0, name.length());
+            String reducedName = indexOfReducedName < 0 ? name : name.substring(0, indexOfReducedName);
             tv.setText(reducedName);
             tv.setTextColor(0xff000000);
 
@@ -2119,11 +2120,12 @@ public class Viewer extends Activity
 	                TextView t2 = (TextView) findViewById (R.id.fName);
 	                t2.setText(fileName);
 
-                    // Text comments belong to the previous file and are dropped when a new one
-                    // opens.
+                    // Text and line comments belong to the previous file and are dropped when a
+                    // new one opens.
                     if(!comments.isEmpty()) {
                         comments.clear();
                     }
+                    render_.lines_.clear();
 
                 } else if (fileSource.equals("DROPBOX")) {
 
@@ -2142,6 +2144,7 @@ public class Viewer extends Activity
                         if(!comments.isEmpty()) {
                             comments.clear();
                         }
+                        render_.lines_.clear();
 
 	                } else {
 	                	ShowLoadErrorMessage();
@@ -2169,6 +2172,7 @@ public class Viewer extends Activity
                 if(!comments.isEmpty()){
                     comments.clear();
                 }
+                render_.lines_.clear();
             }
         }
     }

@@ -44,7 +44,7 @@ public class Start {
         Viewer viewer = Robolectric.buildActivity(Viewer.class).setup().get();
         finishTasks(viewer);
 
-        System.out.println("KOMPAS Viewer: " + viewer.getClass().getSimpleName());
+        System.out.println("Started: " + viewer.getClass().getSimpleName());
         print(viewer.getWindow().getDecorView());
 
         View root = viewer.getWindow().getDecorView();

@@ -98,7 +98,7 @@ public class FileDialogTest {
     }
 
     @Test
-    public void selectReturnsTheChosenKompasFile() {
+    public void selectReturnsTheChosenCadFile() {
         FileDialog dialog = Robolectric.buildActivity(FileDialog.class).setup().get();
         Button select = dialog.findViewById(R.id.fdButtonSelect);
         assertFalse(select.isEnabled());

@@ -123,7 +123,7 @@ public class GalleryTest extends ViewerTestBase {
     }
 
     @Test
-    public void plusAsksForPermissionThenAddsOnlyKompasFiles() throws Exception {
+    public void plusAsksForPermissionThenAddsOnlyCadFiles() throws Exception {
         startGallery(1);
         cell(0, 0).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
@@ -174,7 +174,7 @@ public class GalleryTest extends ViewerTestBase {
     }
 
     @Test
-    public void downloadKeepsKompasFilesAndReportsOthers() throws Exception {
+    public void downloadKeepsCadFilesAndReportsOthers() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().getPath().equals("/plan.cdw") ? "KF\nline 0 0 10 10\n" : "<html/>")

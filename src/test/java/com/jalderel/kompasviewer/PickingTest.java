@@ -179,6 +179,10 @@ public class PickingTest extends ViewerTestBase {
         assertEquals(80f, number(shownText(), "Расстояние:"), 1f);
         assertEquals(90f, number(shownText(), "Точка 2: x="), 1f);
         assertTrue(shownText().endsWith("y =0.000"));
+
+        dragPixels(pixel(90, 0), pixel(30, 0));
+        assertEquals(20f, number(shownText(), "Расстояние:"), 1f);
+        assertEquals(30f, number(shownText(), "Точка 2: x="), 1f);
     }
 
     @Test
@@ -303,6 +307,9 @@ public class PickingTest extends ViewerTestBase {
         tap(0, 0);
         tap(100, 0);
         assertEquals(12, render().lines_.size());
+
+        open(write("other.cdw", "KF", "line 0 0 10 0"));
+        assertTrue(render().lines_.isEmpty());
     }
 
     @Test

@@ -150,13 +150,19 @@ public class ViewerSystemTest extends ViewerTestBase {
         assertArrayEquals(model0, render().modelMtr_, 0);
         assertArrayEquals(nav0, render().navView_, 0);
         assertEquals(token, viewer.dbxToken);
+
+        File part = write("part.m3d", "KF");
+        open(write("broken.a3d", "KF", "ref part.m3d", "box unreadable"));
+        assertEquals(part.getPath(), ((TextView) viewer.loadDialog.findViewById(R.id.fileNameText)).getText().toString());
     }
 
     @Test
     public void kernelCallbacksFetchPartsFromTheObbAndFromDropbox() throws Exception {
         start();
-        new File(Environment.getExternalStorageDirectory(), "Android/obb/" + viewer.getPackageName()).mkdirs();
-        File obb = new File(viewer.getObbDir(), "main.17." + viewer.getPackageName() + ".obb");
+        assertEquals(0, viewer.isFileExist(new File(dir, "partlib/bolt.m3d").getPath()));
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + viewer.getPackageName());
+        obbDir.mkdirs();
+        File obb = new File(obbDir, "main.17." + viewer.getPackageName() + ".obb");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             zip.putNextEntry(new ZipEntry("partlib/bolt.m3d"));
             zip.write("KF\nbox 0 0 0 5 5 30\npart Болт М8\n".getBytes("UTF-8"));

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends ViewerTestBase {
 
-    static final String[] ASSEMBLY = {"KF", "author Иванов", "org ASCON", "comment Сборка", "version 17",
+    static final String[] ASSEMBLY = {"KF", "author Иванов", "org Завод", "comment Сборка", "version 17",
             "box 0 0 0 100 50 20", "part Корпус", "part Крышка{invisible}",
             "embodiment Вариант 1", "part Корпус", "embodiment Вариант 2", "part Корпус", "part Болт"};
 
@@ -56,7 +56,7 @@ public class ViewerTest extends ViewerTestBase {
         assertFalse(new File(dir, "cache/cache.txt").exists());
         assertEquals(dir.getPath() + "/partlib/", Kernel.partLibFolder);
         assertEquals(viewer, Kernel.listener);
-        assertEquals("KOMPAS Viewer", Kernel.info(0));
+        assertEquals("Viewer", Kernel.info(0));
         assertTrue(shown(R.id.section) && shown(R.id.info) && shown(R.id.orient));
 
         float[] iso = render().modelMtr_.clone();
@@ -114,7 +114,7 @@ public class ViewerTest extends ViewerTestBase {
     @Test
     public void unreadableFileShowsTheOpenError() throws Exception {
         start();
-        open(write("broken.m3d", "not a KOMPAS file"));
+        open(write("broken.m3d", "not a CAD file"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("Ошибка открытия", shadowOf(alert).getTitle().toString());
@@ -255,7 +255,7 @@ public class ViewerTest extends ViewerTestBase {
         click(R.id.info);
         assertTrue(shown(R.id.infoLayout));
         assertEquals("Иванов", text(R.id.autor));
-        assertEquals("ASCON", text(R.id.orgName));
+        assertEquals("Завод", text(R.id.orgName));
         assertEquals("Сборка", text(R.id.comment));
 
         LinearLayout tree = viewer.findViewById(R.id.AssemblyLayout);
@@ -263,6 +263,7 @@ public class ViewerTest extends ViewerTestBase {
         assertEquals("Корпус", rowName(row(0)));
         assertEquals(R.drawable.view_show, icon(row(0)));
         assertEquals(R.drawable.view_hide, icon(row(1)));
+        assertEquals("Крышка", rowName(row(1)));
 
         row(1).performClick();
         assertEquals(1, Kernel.getHighlightedComponent());

@@ -1,8 +1,10 @@
 // Stand-in for the Google Play APK Expansion Zip library (com.android.vending.expansion.zipfile),
-// which is not served: opens the expansion files in the context's OBB folder.
+// which is not served: opens the expansion files where Google Play puts them,
+// <external storage>/Android/obb/<package>.
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,7 @@ public class APKExpansionSupport {
 
     private static String obb(Context ctx, String kind, int version) {
         String name = kind + "." + version + "." + ctx.getPackageName() + ".obb";
-        return new File(ctx.getObbDir(), name).getAbsolutePath();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + ctx.getPackageName());
+        return new File(dir, name).getAbsolutePath();
     }
 }
