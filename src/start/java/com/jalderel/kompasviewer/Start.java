@@ -72,7 +72,7 @@ public class Start {
     }
 
     private static void print(View v) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || v.getWidth() == 0) return;
         if (v instanceof Button) {
             System.out.println("button: " + ((Button) v).getText());
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
