@@ -1019,6 +1019,9 @@ public class Viewer extends Activity
 	
 	        }
         }
+        // Each button's word lies over it in the same frame, so the frame follows the button.
+        for (ImageButton b : new ImageButton[] {ib, ib_point, ib_points, ib_point_to_curve, ib_points_on_curve, ib_curves, ib_angle, ib_angle_by_points, ib_length})
+            ((View) b.getParent()).setVisibility(b.getVisibility());
     }
 
     /**

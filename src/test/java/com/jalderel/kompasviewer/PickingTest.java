@@ -4,6 +4,7 @@ import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -75,6 +76,11 @@ public class PickingTest extends ViewerTestBase {
         return text(R.id.processText);
     }
 
+    /** Whether the word that the layout lays over the button can be seen. */
+    private boolean wordShown(int id) {
+        return ((ViewGroup) viewer.findViewById(id).getParent()).getChildAt(1).isShown();
+    }
+
     private static float number(String text, String label) {
         Matcher m = Pattern.compile(Pattern.quote(label) + "\\s*(-?[0-9.]+)").matcher(text);
         assertTrue(text, m.find());
@@ -87,19 +93,24 @@ public class PickingTest extends ViewerTestBase {
     @Test
     public void dimButtonShowsTheCommandsOfTheDocumentAndHidingStopsTheCommand() throws Exception {
         openDrawing();
+        assertTrue(wordShown(R.id.dim));
+        for (int id : DIM_BUTTONS) assertFalse(wordShown(id));
         click(R.id.dim);
-        for (int id : DIM_BUTTONS) assertTrue(shown(id));
+        for (int id : DIM_BUTTONS) assertTrue(shown(id) && wordShown(id));
         click(R.id.dim_point);
         assertTrue(shown(R.id.processLayout));
         click(R.id.dim);
         assertNull(viewer.process);
         assertFalse(shown(R.id.processLayout));
-        for (int id : DIM_BUTTONS) assertFalse(shown(id));
+        for (int id : DIM_BUTTONS) assertFalse(shown(id) || wordShown(id));
 
         open(write("part.m3d", "KF", "box 0 0 0 100 50 20"));
         click(R.id.dim);
         boolean[] in3D = {true, true, false, false, false, false, true, false};
-        for (int i = 0; i < DIM_BUTTONS.length; i++) assertEquals(in3D[i], shown(DIM_BUTTONS[i]));
+        for (int i = 0; i < DIM_BUTTONS.length; i++) {
+            assertEquals(in3D[i], shown(DIM_BUTTONS[i]));
+            assertEquals(in3D[i], wordShown(DIM_BUTTONS[i]));
+        }
     }
 
     @Test
