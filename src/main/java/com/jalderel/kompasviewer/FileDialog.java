@@ -155,6 +155,10 @@ public class FileDialog extends ListActivity {
             f = new File(dirPath);
             files = f.listFiles();
         }
+        // The root itself may not list either, e.g. without storage permission; it shows empty.
+        if (files == null) {
+            files = new File[0];
+        }
         myPath.setText("location: " + dirPath);
 
         currentPath = dirPath;
@@ -180,6 +184,8 @@ public class FileDialog extends ListActivity {
             path.add(f.getParent());
             parentPath = f.getParent();
 
+        } else {
+            parentPath = null;
         }
 
         // TreeMaps keyed by name give a case-sensitive order, so "Zeta" sorts before "alpha".
@@ -330,8 +336,8 @@ public class FileDialog extends ListActivity {
             @Override
             public void onClick(View v) {
 
-                // parentPath stays null until a non-root directory has been shown, so Up does
-                // nothing before that.
+                // parentPath is null at the root and until a non-root directory has been shown, so
+                // Up does nothing there.
                 if (parentPath != null && !parentPath.equalsIgnoreCase(""))
                     getDir(parentPath);
             }

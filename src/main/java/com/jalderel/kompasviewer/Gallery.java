@@ -544,7 +544,6 @@ public class Gallery extends Activity {
 			        // Every download goes to the same file and overwrites the previous one, but
 			        // each successful download still adds a new gallery line.
 			        String path = getExternalFilesDir(null).getAbsolutePath() + "/" + "test.cdw";
-			    	FileOutputStream fos = new FileOutputStream(path); // Файл для сохранения загрузки
 			        baf = new byte[5*1024];
 			        rez = 1; // Соединение установлено, дальше результат остается 1
                     // Сначала проверим хедер файла
@@ -557,14 +556,16 @@ public class Gallery extends Activity {
                     	// Допишем "KF" перед тем, как записать файл
                         baf  = new byte[2];
                         baf = "KF".getBytes ();
-                        fos.write(baf, 0, 2);
                     }
                     else {
-                    	// Error codes: 1 bad header, 2 file not found, 3 unknown host, 4 other I/O
-                    	// error.
+                    	// Error codes: 1 bad header, 2 file not found, 3 unknown host, 4 other
+                    	// error. The file of an earlier download is left as it was.
                     	errNum = 1;
+                    	bis.close();
                     	return (rez);
                     }
+			    	FileOutputStream fos = new FileOutputStream(path); // Файл для сохранения загрузки
+                    fos.write(baf, 0, 2);
                     baf  = new byte[5*1024];
                 
                     while(true) {
@@ -588,6 +589,7 @@ public class Gallery extends Activity {
                 } 
             } catch (Exception e)
             {
+            	errNum=4;
             }
             return (rez);
 		}

@@ -256,7 +256,8 @@ public class Viewer extends Activity
         	}
         	/** end of sync **/
 			
-			fisResult = 1;
+			// A local copy just deleted as stale counts only once it is downloaded again below.
+			if (f.exists()) fisResult = 1;
         }
         
 		// Runs both for files that were never present and for ones just deleted as stale.

@@ -77,6 +77,10 @@ public class FileDialogTest {
         controller.pause().stop().destroy();
         FileDialog again = Robolectric.buildActivity(FileDialog.class).setup().get();
         assertEquals(Arrays.asList(root.getPath(), "../", "inner.kdw"), rows(again));
+
+        // A storage root that can't be listed opens as an empty list.
+        assertTrue(root.renameTo(new File(root.getPath() + "_gone")));
+        assertTrue(rows(Robolectric.buildActivity(FileDialog.class).setup().get()).isEmpty());
     }
 
     @Test

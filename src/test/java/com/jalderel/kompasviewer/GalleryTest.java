@@ -201,6 +201,7 @@ public class GalleryTest extends ViewerTestBase {
             waitFor(() -> "Load file error".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("Load file error", ShadowToast.getTextOfLatestToast());
             assertEquals(2, galleryFile().size());
+            assertEquals("KF\nline 0 0 10 10\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         } finally {
             server.stop(0);
         }

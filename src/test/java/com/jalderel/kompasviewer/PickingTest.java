@@ -269,6 +269,9 @@ public class PickingTest extends ViewerTestBase {
         tap(80, 40);
         assertEquals((float) Math.hypot(80, 40), number(shownText(), "Расстояние:"), 1e-3f);
         assertEquals(4, render().drawingContours_.get(2).linesCount_);
+        tap(100, 0);
+        assertEquals(9, Kernel.doc.lines.size());
+        assertArrayEquals(new float[]{80, 40, 80, 0}, Kernel.doc.lines.get(5), 0);
 
         click(R.id.draw_2d_arc);
         assertEquals("Базовый процесс", text(R.id.processName));

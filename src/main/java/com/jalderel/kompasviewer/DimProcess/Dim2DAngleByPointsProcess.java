@@ -259,13 +259,16 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
 
     public boolean Pick(float[] pickedCoordinates) {
 
-        // pickedCoordinates must hold at least 6 values. A 3-element result switches the process
-        // to 3D for good, since nothing here sets is3D_ back to false. In 2D the Z fields keep
-        // their previous values.
+        // pickedCoordinates must hold at least 6 values. Each pick sets is3D_. A pick of the other
+        // kind than the points before it zeroes the Z fields, which 2D picks leave as they are, and
+        // starts over with it as the vertex, so all three points are in one coordinate system.
         float[] ret = Viewer.Get3DHotPoint(pickedCoordinates[0], pickedCoordinates[1], pickedCoordinates[2], pickedCoordinates[3], pickedCoordinates[4], pickedCoordinates[5], MeshRender.snapScale_);
-        if (ret.length == 3) {
-            is3D_ = true;
+        if (is3D_ != (ret.length == 3)) {
+            hotPointZ_ = hotPoint2Z_ = hotPoint3Z_ = 0;
+            if (state_ == 1 || state_ == 2)
+                state_ = 0;
         }
+        is3D_ = ret.length == 3;
         if (state_ == 0) {
             hotPointX_ = ret[0];
             hotPointY_ = ret[1];

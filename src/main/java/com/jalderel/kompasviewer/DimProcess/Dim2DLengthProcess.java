@@ -74,6 +74,8 @@ public class Dim2DLengthProcess extends BaseProcess {
 
     @Override
     public int Restart() {
+        // A restarted measurement begins a new running total.
+        summ_ = 0;
         state_ = 0;
         return state_;
     }

@@ -86,6 +86,7 @@ public class Dim2DPointProcess extends BaseProcess {
         else if (object.length == 4) {
             hotPointViewX_ = object[2];
             hotPointViewY_ = object[3];
+            is3D_ = false;
         }
         state_ = 1;
         return true;

@@ -168,10 +168,11 @@ public class Dim2DPointsProcess extends BaseProcess {
         // A 3-element result means a model-space point. Any other length is read as x, y plus two
         // view coordinates and must hold at least 4 values.
         float[] fp = Viewer.Get3DHotPoint(p[0], p[1], p[2], p[3], p[4], p[5], MeshRender.snapScale_);
-        // Only ever set to true here, so once a 3D pick happens the later 2D-only picks still take
-        // the 3D branches.
-        if(fp.length == 3)
-            is3D_ = true;
+        // Each pick sets is3D_. A second point of the other kind than the first starts over with it
+        // as the first point, so both points are in one coordinate system.
+        if(state_ == 1 && is3D_ != (fp.length == 3))
+            state_ = 0;
+        is3D_ = fp.length == 3;
         if(state_ == 0)
         {
             hotPointX_ = fp[0];

@@ -164,7 +164,8 @@ public class Draw2DLineProcess extends BaseProcess {
     }
 
     /**
-     * Implemented in native code and only called from Pick. Its return value is not used.
+     * Implemented in native code and only called from Pick, here and in Draw2DRectProcess. Its
+     * return value is not used.
      */
     native public int AddLine(int style, float x1, float y1, float x2, float y2);
 }

@@ -126,6 +126,13 @@ public class Draw2DRectProcess extends BaseProcess {
 		}
 		else if (state_ == 2)
 		{
+			// The previewed rectangle is added to the drawing side by side, as the line tool adds
+			// its segment, before the pick becomes the next first corner.
+			Draw2DLineProcess sides = new Draw2DLineProcess();
+			sides.AddLine(0, hotPoint2X_, hotPoint2Y_, hotPoint2X_, hotPointY_);
+			sides.AddLine(0, hotPoint2X_, hotPointY_, hotPointX_, hotPointY_);
+			sides.AddLine(0, hotPointX_, hotPointY_, hotPointX_, hotPoint2Y_);
+			sides.AddLine(0, hotPointX_, hotPoint2Y_, hotPoint2X_, hotPoint2Y_);
 			hotPointX_ = newPoint[0];
 			hotPointY_ = newPoint[1];
 			state_ = 1;	
