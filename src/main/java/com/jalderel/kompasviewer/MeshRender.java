@@ -58,7 +58,7 @@ public class MeshRender implements GLSurfaceView.Renderer {
         Matrix.setIdentityM(projection_, 0);
     }
     @Override
-    public void onDrawFrame(GL10 unused) {            
+    public void onDrawFrame(GL10 gl) {            
         // A dark grey clear for 3D, where the gradient covers it, and white for 2D drawings.
         if (is3DModel())
             GLES20.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
@@ -66,16 +66,14 @@ public class MeshRender implements GLSurfaceView.Renderer {
             GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     
-        unused.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         // Blending lets the fColor alpha passed to the 3D shader show through.
-        unused.glEnable(GL10.GL_BLEND);
-        unused.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-        float[] mtrApply = new float[16];
-
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         boolean is3D = is3DModel();
 
         float[] mtrModelView = new float[16];
-        float[] mtrProjectionView = mtrApply;
+        float[] mtrProjectionView = new float[16];
         float[] mtrNavModel = new float[16];
         float[] mtrNavView = new float[16];
         float[] mtrNOView = new float[16];
@@ -91,7 +89,7 @@ public class MeshRender implements GLSurfaceView.Renderer {
 
         Matrix.multiplyMM(mtrNavModel, 0, navView_, 0, mtrNavView, 0);
 
-        unused.glViewport(viewport_[0], viewport_[1], viewport_[2], viewport_[3]);
+        gl.glViewport(viewport_[0], viewport_[1], viewport_[2], viewport_[3]);
 
         // Identity matrix, so the gradient quad's ±1 coordinates cover the whole viewport.
         shaderGradient_.linkModelViewProjectionMatrix(mtrNOView);
@@ -106,7 +104,7 @@ public class MeshRender implements GLSurfaceView.Renderer {
         unProjectPoint(viewport_[2], viewport_[3], 0.0f, ptRU);
 
         if (is3D) {
-            drawBackground(unused);
+            drawBackground(gl);
 
             GLES20.glUseProgram(shader3D_.program_Handle);
 
@@ -114,9 +112,9 @@ public class MeshRender implements GLSurfaceView.Renderer {
                 shader3D_.program_Handle,
                 textureShader_.program_Handle
             );
-            drawAnnotateLines(unused);
+            drawAnnotateLines(gl);
             shader2D_.linkModelViewProjectionMatrix(mtrNavModel);
-            drawAxes(unused);
+            drawAxes(gl);
         }
         else {
             setVisibleGab(ptLD[0], ptLD[1], ptRU[0], ptRU[1]);
@@ -128,7 +126,7 @@ public class MeshRender implements GLSurfaceView.Renderer {
                 );
             }
 
-            drawAnnotateLines(unused);
+            drawAnnotateLines(gl);
         }
     }
     public void setRes(Resources res) {
@@ -281,8 +279,8 @@ public class MeshRender implements GLSurfaceView.Renderer {
         }
     }
     @Override
-    public void onSurfaceChanged(GL10 unused, int width, int height) {
-        unused.glGetString(GL10.GL_VERSION);
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        gl.glGetString(GL10.GL_VERSION);
                
         viewport_[0] = 0;
         viewport_[1] = 0;
@@ -545,10 +543,6 @@ public class MeshRender implements GLSurfaceView.Renderer {
             float vDiff = gab[2] - gab[0];
             float hDiff = gab[3] - gab[1];
 
-            float newScaleLeft = gab[2];
-            float newScaleRight = gab[0];
-            float newScaleUp = gab[3];
-            float newScaleDown = gab[1];
             // In 2D the scale may not fall below 85% of the smaller per-axis fit. For example, a
             // span of 100 on x gives 2000 / 100 / 15 ≈ 1.33, and 0.85 of that is ≈ 1.13. The
             // vertical term is multiplied by ratio_ because the projection is ratio_ times wider
@@ -620,17 +614,17 @@ public class MeshRender implements GLSurfaceView.Renderer {
         );
     }
 
-    public native int drawCurrentModel(int p0, int p1);
+    public native int drawCurrentModel(int program, int textureProgram);
 
-    public native int drawNavModel(int p0);
+    public native int drawNavModel(int program);
 
     public native boolean is3DModel();
 
-    public native boolean getGab2D(float[] p0);
+    public native boolean getGab2D(float[] gab);
 
-    public native boolean getGab3D(float[] p0);
+    public native boolean getGab3D(float[] gab);
 
-    public native int setVisibleGab(float p0, float p1, float p2, float p3);
+    public native int setVisibleGab(float x1, float y1, float x2, float y2);
 
     public float [] getModelCenterProjection() {
         float [] res = new float [4];
@@ -667,14 +661,14 @@ public class MeshRender implements GLSurfaceView.Renderer {
 
         if (!is3DModel()) {
             if (getGab2D(curr2D)) {
-                float setCentrGabarit_gabLeft = curr2D[2];
-                float setCentrGabarit_gabRight = curr2D[0];
-                float setCentrGabarit_gabUp = curr2D[3];
-                float setCentrGabarit_gabDown = curr2D[1];
+                float gabLeft = curr2D[2];
+                float gabRight = curr2D[0];
+                float gabUp = curr2D[3];
+                float gabDown = curr2D[1];
                 // Indices 0 and 2 span x and 1 and 3 span y. Only the center is updated here, not
                 // the zoom.
-                float cx = (setCentrGabarit_gabLeft + setCentrGabarit_gabRight) / 2;
-                float cy = (setCentrGabarit_gabUp + setCentrGabarit_gabDown) / 2;
+                float cx = (gabLeft + gabRight) / 2;
+                float cy = (gabUp + gabDown) / 2;
                 modelGabCenter_[0] = cx;
                 modelGabCenter_[1] = cy;
                 modelGabCenter_[2] = 0;
@@ -695,14 +689,14 @@ public class MeshRender implements GLSurfaceView.Renderer {
         if (!is3DModel()) {
             if (getGab2D(curr2D)) {
                 float vDiff = 0, hDiff = 0;
-                float setGraphicCenter_seeAllLeft = curr2D[2];
-                float setGraphicCenter_seeAllRight = curr2D[0];
-                float setGraphicCenter_seeAllUp = curr2D[3];
-                float setGraphicCenter_seeAllDown = curr2D[1];
-                vDiff = setGraphicCenter_seeAllLeft - setGraphicCenter_seeAllRight;
-                hDiff = setGraphicCenter_seeAllUp - setGraphicCenter_seeAllDown;
-                float cx = (setGraphicCenter_seeAllLeft + setGraphicCenter_seeAllRight) / 2;
-                float cy = (setGraphicCenter_seeAllUp + setGraphicCenter_seeAllDown) / 2;
+                float seeAllLeft = curr2D[2];
+                float seeAllRight = curr2D[0];
+                float seeAllUp = curr2D[3];
+                float seeAllDown = curr2D[1];
+                vDiff = seeAllLeft - seeAllRight;
+                hDiff = seeAllUp - seeAllDown;
+                float cx = (seeAllLeft + seeAllRight) / 2;
+                float cy = (seeAllUp + seeAllDown) / 2;
                 modelGabCenter_[0] = cx;
                 modelGabCenter_[1] = cy;
                 modelGabCenter_[2] = 0;
@@ -715,12 +709,12 @@ public class MeshRender implements GLSurfaceView.Renderer {
 
                 // For example, an x span of 20 gives 200 / 20 / 15 ≈ 0.67. The smaller of the two
                 // fits is used so both axes fit.
-                float setGraphicCenter_scaleH = 200f / vDiff / 15f;
-                float setGraphicCenter_scaleV = 200f / hDiff * ratio_ / 15f;
+                float scaleH = 200f / vDiff / 15f;
+                float scaleV = 200f / hDiff * ratio_ / 15f;
 
                 float scl = 0;
-                if (setGraphicCenter_scaleH > setGraphicCenter_scaleV) scl = setGraphicCenter_scaleV;
-                else scl = setGraphicCenter_scaleH;
+                if (scaleH > scaleV) scl = scaleV;
+                else scl = scaleH;
 
                 scale(scl, 0);
                 move(-10 * scl * cx, -10 * scl * cy);
