@@ -362,7 +362,6 @@ public class Viewer extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getApplicationContext();
         comments = new ArrayList<CommentText>();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -607,19 +606,19 @@ public class Viewer extends Activity
             if (fl.exists() == false) {
 
                 try {
-                    InputStream out = null;
+                    InputStream in = null;
 
-                    OutputStream in = null;
+                    OutputStream out = null;
 
-                    out = assetManager.open("sys/" + f);
+                    in = assetManager.open("sys/" + f);
 
-                    in = new FileOutputStream(fl);
-                    copyFile(out, in);
-                    out.close();
-                    out = null;
-                    in.flush();
+                    out = new FileOutputStream(fl);
+                    copyFile(in, out);
                     in.close();
                     in = null;
+                    out.flush();
+                    out.close();
+                    out = null;
                 } catch (IOException e) {
 
                 }
@@ -644,19 +643,19 @@ public class Viewer extends Activity
             File fl = new File(fontPath, f);
             if (fl.exists() == false) {
                 try {
-                    InputStream out = null;
+                    InputStream in = null;
 
-                    OutputStream in = null;
+                    OutputStream out = null;
 
-                    out = assetManager.open("fonts/" + f);
+                    in = assetManager.open("fonts/" + f);
 
-                    in = new FileOutputStream(fl);
-                    copyFile(out, in);
-                    out.close();
-                    out = null;
-                    in.flush();
+                    out = new FileOutputStream(fl);
+                    copyFile(in, out);
                     in.close();
                     in = null;
+                    out.flush();
+                    out.close();
+                    out = null;
 
                 } catch (IOException e) {
 
@@ -854,8 +853,8 @@ public class Viewer extends Activity
             public void onClick(View view) {
                 hideMenus();
 
-                Intent galleryIntent = new Intent(getBaseContext(), HelpActivity.class);
-                startActivityForResult(galleryIntent, REQUEST_LOAD);
+                Intent helpIntent = new Intent(getBaseContext(), HelpActivity.class);
+                startActivityForResult(helpIntent, REQUEST_LOAD);
             }
         });
     }
@@ -2018,8 +2017,8 @@ public class Viewer extends Activity
     	// onRequestPermissionsResult, and only if access was granted.
     	if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) 
 						== PackageManager.PERMISSION_GRANTED) {
-	    	Intent galleryIntent = new Intent(getBaseContext(), FileDialog.class);
-	        startActivityForResult(galleryIntent, REQUEST_ADD);
+	    	Intent fileDialogIntent = new Intent(getBaseContext(), FileDialog.class);
+	        startActivityForResult(fileDialogIntent, REQUEST_ADD);
     	} else {
     		ActivityCompat.requestPermissions(this,
                      new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -2035,8 +2034,8 @@ public class Viewer extends Activity
             	// A denied or dismissed request leaves an empty grantResults or a refusal, and
             	// nothing opens.
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        			Intent galleryIntent = new Intent(getBaseContext(), FileDialog.class);
-        			startActivityForResult(galleryIntent, REQUEST_ADD);
+        			Intent fileDialogIntent = new Intent(getBaseContext(), FileDialog.class);
+        			startActivityForResult(fileDialogIntent, REQUEST_ADD);
         		}
         }
     }
@@ -2679,16 +2678,15 @@ public class Viewer extends Activity
      * the file exists afterwards and 0 otherwise, including on any exception.
      */
     public int UnZipFromObb (String fileName) {
-        File obbDir = new File(this.getExternalFilesDir(null).getAbsolutePath());
+        File targetDir = new File(this.getExternalFilesDir(null).getAbsolutePath());
         try {
             // Version code obbVersion for the main file and 0 for the patch file.
             ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this, obbVersion, 0);
             // The first entry's mZipFileName is the path of the expansion zip itself.
             String mainPath = expansionFile.getAllEntries()[0].mZipFileName;
-            String fName = fileName;
-            ZipHelper.unzip(mainPath, fName, obbDir);
+            ZipHelper.unzip(mainPath, fileName, targetDir);
 
-            File f = new File(obbDir + "/" + fName);
+            File f = new File(targetDir + "/" + fileName);
 
             if (f.exists()) {
                 return 1;
