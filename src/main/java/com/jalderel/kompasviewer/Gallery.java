@@ -110,9 +110,8 @@ public class Gallery extends Activity {
 		try {
 			// Путь к файлу картинки
 			File path = getFilesDir();
-        	File dirC = null;
         	// Нужно сделать файл с картинкой для кнопки
-        	dirC = File.createTempFile("prw", ".tif");
+        	File thumb = File.createTempFile("prw", ".tif");
 			file_ = new File (path, "gallery.txt");
 	        if (file_.exists())	file_.delete(); // Пересоздаем файл галереи
 
@@ -122,9 +121,9 @@ public class Gallery extends Activity {
 			// Записываем новый файл
 			bw.write(fileName); // Добавим файл в начало списка
     		bw.write(";"); // Разделитель имени файла и пути к файлу превью
-    		bw.write(dirC.getAbsolutePath()); // путь к файлу превью
+    		bw.write(thumb.getAbsolutePath()); // путь к файлу превью
 			//запишем картинку для кнопки
-    		Viewer.saveFilePreview (fileName.getBytes(), dirC.getAbsolutePath().getBytes());
+    		Viewer.saveFilePreview (fileName.getBytes(), thumb.getAbsolutePath().getBytes());
 			
 			// Null when gallery.txt never existed; then the file holds only the new entry.
 			if (filesList_ != null) {
@@ -358,21 +357,21 @@ public class Gallery extends Activity {
 		}		
 	}
 	
-	public void addImage (String filePath1, TableRow row) {
+	public void addImage (String entry, TableRow row) {
 		ImageButton imgButton = new ImageButton (this);
 		imgButton.setBackgroundResource(R.drawable.gallery_button);
-		int index = filePath1.indexOf(";");
+		int index = entry.indexOf(";");
 		// Placeholder shown when the entry has no ';' or its preview file is missing.
 		imgButton.setImageResource(R.drawable.unc); // Установим фоновую картинку
 		if (index != -1) {
-			String filePath = filePath1.substring(index + 1, filePath1.length());
+			String filePath = entry.substring(index + 1, entry.length());
 			// Нужно сделать файл с картинкой для кнопки, сделаем его при добавлении файла в галерею
 			// Установка картинки, полученной из файла tiff 
 			File f = new File (filePath);
 			if (f.exists ()) addTiffToButton (imgButton, filePath);	
 		}
 		// The full entry is kept because delGalleryFile matches whole lines.
-		imgButton.setTag (filePath1); // Положим в тэг полный путь вместе с превью
+		imgButton.setTag (entry); // Положим в тэг полный путь вместе с превью
 		imgButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -554,7 +553,6 @@ public class Gallery extends Activity {
                     if (current == 'K' && current0 == 'F') {
                     	// Это наш файл
                     	// Допишем "KF" перед тем, как записать файл
-                        baf  = new byte[2];
                         baf = "KF".getBytes ();
                     }
                     else {

@@ -88,10 +88,10 @@ public class HelpActivity extends Activity {
         
         
         gestureDetector = new MyGestureDetector();
-        final GestureDetector gestureDetector1 = new GestureDetector(gestureDetector);
+        final GestureDetector detector = new GestureDetector(gestureDetector);
         View.OnTouchListener gestureListener = new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-            	if (gestureDetector1.onTouchEvent(event))
+            	if (detector.onTouchEvent(event))
                     return true;
             	else
                     return false;
@@ -149,8 +149,8 @@ public class HelpActivity extends Activity {
 	       * true shows the next page and false the previous one. At the first or last page the
 	       * call does nothing.
 	       */
-	      void onHorizonTouch (Boolean isMove_n) {
-	      	if (isMove_n == false && imageIdx > 0) {
+	      void onHorizonTouch (Boolean next) {
+	      	if (next == false && imageIdx > 0) {
 		           imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(HelpActivity.this,
 		                   android.R.anim.fade_in));
 		           imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(HelpActivity.this,
@@ -166,7 +166,7 @@ public class HelpActivity extends Activity {
 		      		 }
 	      	}
 	      	// Двигаем вправо или нет
-	      	if (isMove_n == true && imageIdx < imageIDsH.length-1) {
+	      	if (next == true && imageIdx < imageIDsH.length-1) {
 		           imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(HelpActivity.this,
 		        		   android.R.anim.fade_in));
 		           imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(HelpActivity.this,
