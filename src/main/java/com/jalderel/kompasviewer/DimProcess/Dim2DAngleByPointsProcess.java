@@ -70,7 +70,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour1.color_[1] = 0.0f;
             contour1.color_[2] = 0.0f;
             contour1.width_ = 2.0f;
-            contour1.points_ = null;
             // Three 6-float segments form a cross along X, Y and Z, offset by position_. The X and
             // Y strokes sit 0.01 above Z=0.
             contour1.points_ = new float[]{-5.0f, 0.0f, 0.01f, 5.0f, 0.0f, 0.01f, 0.0f, -5.0f, 0.01f, 0.0f, 5.0f, 0.01f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, 5.0f};
@@ -87,7 +86,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour2.color_[1] = 0.0f;
             contour2.color_[2] = 0.0f;
             contour2.width_ = 2.0f;
-            contour2.points_ = null;
             contour2.points_ = new float[]{-5.0f, 0.0f, 0.01f, 5.0f, 0.0f, 0.01f, 0.0f, -5.0f, 0.01f, 0.0f, 5.0f, 0.01f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, 5.0f};
             contour2.position_ = new float[]{hotPoint2X_, hotPoint2Y_, hotPoint2Z_};
             contour2.linesCount_ = 3;
@@ -99,7 +97,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour3.color_[0] = 0.0f;
             contour3.color_[2] = 0.0f;
             contour3.width_ = 2.0f;
-            contour3.points_ = null;
             contour3.points_ = new float[]{hotPoint2X_, hotPoint2Y_, hotPoint2Z_, hotPointX_, hotPointY_, hotPointZ_};
             contour3.linesCount_ = 1;
 
@@ -113,7 +110,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour4.color_[1] = 0.0f;
             contour4.color_[2] = 0.0f;
             contour4.width_ = 2.0f;
-            contour4.points_ = null;
             contour4.points_ = new float[]{-5.0f, 0.0f, 0.01f, 5.0f, 0.0f, 0.01f, 0.0f, -5.0f, 0.01f, 0.0f, 5.0f, 0.01f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, 5.0f};
             contour4.position_ = new float[]{hotPoint3X_, hotPoint3Y_, hotPoint3Z_};
             contour4.linesCount_ = 3;
@@ -125,7 +121,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour41.color_[0] = 0.0f;
             contour41.color_[2] = 0.0f;
             contour41.width_ = 2.0f;
-            contour41.points_ = null;
             contour41.points_ = new float[]{hotPoint3X_, hotPoint3Y_, hotPoint3Z_, hotPointX_, hotPointY_, hotPointZ_};
             contour41.linesCount_ = 1;
 
@@ -136,7 +131,6 @@ public class Dim2DAngleByPointsProcess extends BaseProcess{
             contour5.color_[0] = 0.0f;
             contour5.color_[2] = 0.0f;
             contour5.width_ = 1.0f;
-            contour5.points_ = null;
             // The 24 arc segments fill 24*6 = 144 floats, and the closing radius segment starts at
             // index 144.
             contour5.points_ = new float[12*4*3+12];

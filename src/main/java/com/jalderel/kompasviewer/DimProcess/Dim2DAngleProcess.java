@@ -59,9 +59,9 @@ public class Dim2DAngleProcess extends BaseProcess{
             }
 
         } else if (state_ == 1) {
-            int hotLineCount1 = Viewer.ChooseLine(x, y, false);
+            int hotLineCount = Viewer.ChooseLine(x, y, false);
 
-            if (hotLineCount1 == 2) {
+            if (hotLineCount == 2) {
 
                 // The line angle is taken as radians and converted to degrees.
                 angle_ = (float)((Viewer.GetLineToLineAngle() * 180.0f) / Math.PI);

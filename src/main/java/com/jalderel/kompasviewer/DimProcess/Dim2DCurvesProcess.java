@@ -30,7 +30,6 @@ public class Dim2DCurvesProcess extends BaseProcess {
             contour.color_[0] = 0f;
             contour.color_[2] = 0f;
             contour.width_ = 2;
-            contour.points_ = null;
             contour.points_ = new float[]{
                     hotPointX_, hotPointY_, 0,
                     hotPoint2X_, hotPoint2Y_, 0,};

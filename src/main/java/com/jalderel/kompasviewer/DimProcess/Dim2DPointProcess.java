@@ -47,7 +47,6 @@ public class Dim2DPointProcess extends BaseProcess {
             contour.color_[1] = 0f;
             contour.color_[2] = 0f;
             contour.width_ = 2;
-            contour.points_ = null;
             // Cross marker with arms of 5 units around the point. The X and Y arms are lifted to z
             // 0.01; three lines draw all three arms.
             float len = 5;
@@ -67,14 +66,8 @@ public class Dim2DPointProcess extends BaseProcess {
     @Override
     public boolean Pick(float[] params) {
         // params holds the near and far ends of the pick ray: x, y, z each.
-        float xneartr = params[0];
-        float yneartr = params[1];
-        float znearetr = params[2];
-        float xfartr = params[3];
-        float yfartr = params[4];
-        float zfartr = params[5];
 
-        float[] object = Viewer.Get3DHotPoint(xneartr, yneartr, znearetr, xfartr, yfartr, zfartr, MeshRender.snapScale_);
+        float[] object = Viewer.Get3DHotPoint(params[0], params[1], params[2], params[3], params[4], params[5], MeshRender.snapScale_);
         hotPointX_ = object[0];
         hotPointY_ = object[1];
         // The length of the result tells the kind of hit: 3 values for a 3D point, 4 for a 2D
@@ -93,10 +86,10 @@ public class Dim2DPointProcess extends BaseProcess {
     }
 
     @Override
-    public boolean Move(float xnear, float ynear, float znear) {
+    public boolean Move(float x, float y, float z) {
         boolean returnmove = false;
 
-        float[] object = Viewer.MoveHotPoint(xnear, ynear, znear, false, MeshRender.snapScale_);
+        float[] object = Viewer.MoveHotPoint(x, y, z, false, MeshRender.snapScale_);
         // A 3D point is followed only by a 3-value move result. A 2D point needs 5 values with
         // object[2] equal to 0; view coordinates are at 3 and 4. Any other result leaves the point
         // in place and returns false.

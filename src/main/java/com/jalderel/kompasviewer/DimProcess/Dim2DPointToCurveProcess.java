@@ -25,13 +25,12 @@ public class Dim2DPointToCurveProcess extends BaseProcess {
     public void Draw(List<DrawingContour> draw) {
         draw.clear();
         if (state_ == 2) {
-            DrawingContour circle = new DrawingContour();
-            circle.color_[1] = 0f;
-            circle.color_[2] = 0f;
-            circle.width_ = 2;
-            circle.points_ = null;
+            DrawingContour marker = new DrawingContour();
+            marker.color_[1] = 0f;
+            marker.color_[2] = 0f;
+            marker.width_ = 2;
             float len = 5;
-            circle.points_ = new float[]{
+            marker.points_ = new float[]{
                     -len, 0, 0.01f,
                     len, 0, 0.01f,
                     0, -len, 0.01f,
@@ -40,15 +39,14 @@ public class Dim2DPointToCurveProcess extends BaseProcess {
                     0, 0, len,};
             // The marker sits at z 0. linesCount_ is 2 here, against 3 in Dim2DPointProcess, while
             // the array still holds the z arm pair.
-            circle.position_ = new float[]{hotPointX_, hotPointY_, 0};
-            circle.linesCount_ = 2;
-            draw.add(circle);
+            marker.position_ = new float[]{hotPointX_, hotPointY_, 0};
+            marker.linesCount_ = 2;
+            draw.add(marker);
 
             DrawingContour contour = new DrawingContour();
             contour.color_[0] = 0f;
             contour.color_[2] = 0f;
             contour.width_ = 2;
-            contour.points_ = null;
             // Segment from the picked point to its projection on the curve.
             contour.points_ = new float[]{
                     hotPointX_, hotPointY_, 0,
@@ -72,15 +70,8 @@ public class Dim2DPointToCurveProcess extends BaseProcess {
         else if (state_ == 1) {
             // In this state params is read as the pick ray, near then far ends, so six values are
             // needed here, not only x and y.
-            float xneartr = params[0];
-            float yneartr = params[1];
-            float znearetr = params[2];
-            float xfartr = params[3];
-            float yfartr = params[4];
-            float zfartr = params[5];
-
             // Four values are expected here: model x,y, then view x,y at 2 and 3.
-            float[] object = Viewer.Get3DHotPoint(xneartr, yneartr, znearetr, xfartr, yfartr, zfartr, MeshRender.snapScale_);
+            float[] object = Viewer.Get3DHotPoint(params[0], params[1], params[2], params[3], params[4], params[5], MeshRender.snapScale_);
             hotPointX_ = object[0];
             hotPointY_ = object[1];
             hotPointViewX_ = object[2];
@@ -103,14 +94,14 @@ public class Dim2DPointToCurveProcess extends BaseProcess {
     }
 
     @Override
-    public boolean Move(float xnear, float ynear, float znear) {
+    public boolean Move(float x, float y, float z) {
         boolean returnmove = false;
 
         // Dragging only applies once a result exists; earlier states report no move.
         if (state_ == 0 || state_ == 1)
             return false;
 
-        float[] object = Viewer.MoveHotPoint(xnear, ynear, znear, false, MeshRender.snapScale_);
+        float[] object = Viewer.MoveHotPoint(x, y, z, false, MeshRender.snapScale_);
         // The move is taken only when object[2] is 0. The second point is then recomputed as the
         // projection of the new position, so the segment stays perpendicular-free of stale data.
         if (state_ == 2 && object[2] == 0) {

@@ -28,40 +28,38 @@ public class Dim2DPointsOnCurveProcess extends BaseProcess {
         // The first marker shows from state 2 on, the second only in state 3, so both stay visible
         // while the result is shown.
         if (state_ == 2 || state_ == 3) {
-            DrawingContour circle1 = new DrawingContour();
-            circle1.color_[1] = 0f;
-            circle1.color_[2] = 0f;
-            circle1.width_ = 2;
-            circle1.points_ = null;
+            DrawingContour marker1 = new DrawingContour();
+            marker1.color_[1] = 0f;
+            marker1.color_[2] = 0f;
+            marker1.width_ = 2;
             float len = 5;
-            circle1.points_ = new float[]{
+            marker1.points_ = new float[]{
                     -len, 0, 0.01f,
                     len, 0, 0.01f,
                     0, -len, 0.01f,
                     0, len, 0.01f,
                     0, 0, -len,
                     0, 0, len,};
-            circle1.position_ = new float[]{hotPointX_, hotPointY_, 0};
-            circle1.linesCount_ = 2;
-            draw.add(circle1);
+            marker1.position_ = new float[]{hotPointX_, hotPointY_, 0};
+            marker1.linesCount_ = 2;
+            draw.add(marker1);
         }
         if (state_ == 3) {
-            DrawingContour circle2 = new DrawingContour();
-            circle2.color_[1] = 0f;
-            circle2.color_[2] = 0f;
-            circle2.width_ = 2;
-            circle2.points_ = null;
+            DrawingContour marker2 = new DrawingContour();
+            marker2.color_[1] = 0f;
+            marker2.color_[2] = 0f;
+            marker2.width_ = 2;
             float len = 5;
-            circle2.points_ = new float[]{
+            marker2.points_ = new float[]{
                     -len, 0, 0.01f,
                     len, 0, 0.01f,
                     0, -len, 0.01f,
                     0, len, 0.01f,
                     0, 0, -len,
                     0, 0, len,};
-            circle2.position_ = new float[]{hotPoint2X_, hotPoint2Y_, 0};
-            circle2.linesCount_ = 2;
-            draw.add(circle2);
+            marker2.position_ = new float[]{hotPoint2X_, hotPoint2Y_, 0};
+            marker2.linesCount_ = 2;
+            draw.add(marker2);
         }
     }
 
@@ -104,7 +102,7 @@ public class Dim2DPointsOnCurveProcess extends BaseProcess {
     }
 
     @Override
-    public boolean Move(float x, float y, float k) {
+    public boolean Move(float x, float y, float z) {
         boolean returnmove = false;
 
         // Nothing to drag before the first point exists.
@@ -112,7 +110,7 @@ public class Dim2DPointsOnCurveProcess extends BaseProcess {
             return false;
 
         // The fourth argument is true here, unlike the other processes, which pass false.
-        float[] object = Viewer.MoveHotPoint(x, y, k, true, MeshRender.snapScale_);
+        float[] object = Viewer.MoveHotPoint(x, y, z, true, MeshRender.snapScale_);
         // State 2 drags the first point. State 3 drags the second and recomputes the length, so
         // the shown distance matches the markers. A non-zero object[2] leaves both points
         // unchanged.

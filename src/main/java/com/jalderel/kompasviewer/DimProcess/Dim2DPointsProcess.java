@@ -77,7 +77,6 @@ public class Dim2DPointsProcess extends BaseProcess {
             c.color_[1] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[18];
             c.points_[0] = -5;
             c.points_[1] = 0;
@@ -112,7 +111,6 @@ public class Dim2DPointsProcess extends BaseProcess {
             c.color_[1] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[18];
             c.points_[0] = -5;
             c.points_[1] = 0;
@@ -144,7 +142,6 @@ public class Dim2DPointsProcess extends BaseProcess {
             line.color_[0] = 0;
             line.color_[2] = 0;
             line.width_ = 2;
-            line.points_ = null;
             line.points_ = new float[6];
             line.points_[0] = hotPoint2X_;
             line.points_[1] =  hotPoint2Y_;

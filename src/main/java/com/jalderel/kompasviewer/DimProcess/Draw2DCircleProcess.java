@@ -51,7 +51,6 @@ public class Draw2DCircleProcess extends BaseProcess {
             c.color_[0] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[12];
             c.points_[0] = hotPointX_ - 5;
             c.points_[1] = hotPointY_ - 5;
@@ -74,7 +73,6 @@ public class Draw2DCircleProcess extends BaseProcess {
             c.color_[0] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[12];
             c.points_[0] = hotPoint2X_ - 5;
             c.points_[1] = hotPoint2Y_ - 5;
@@ -96,7 +94,6 @@ public class Draw2DCircleProcess extends BaseProcess {
             line.color_[0] = 0;
             line.color_[1] = 0;
             line.width_ = 2;
-            line.points_ = null;
             // 24 segments × 2 endpoints × xyz = 144 floats.
             line.points_ = new float[144];
             for(int i = 0; i < 24; i++)

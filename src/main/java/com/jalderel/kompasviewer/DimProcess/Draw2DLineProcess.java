@@ -54,7 +54,6 @@ public class Draw2DLineProcess extends BaseProcess {
             c.color_[0] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[12];
             c.points_[0] = hotPointX_ - 5;
             c.points_[1] = hotPointY_ - 5;
@@ -78,7 +77,6 @@ public class Draw2DLineProcess extends BaseProcess {
             c.color_[0] = 0;
             c.color_[2] = 0;
             c.width_ = 2;
-            c.points_ = null;
             c.points_ = new float[12];
             c.points_[0] = hotPoint2X_ - 5;
             c.points_[1] = hotPoint2Y_ - 5;
@@ -100,7 +98,6 @@ public class Draw2DLineProcess extends BaseProcess {
             line.color_[0] = 0;
             line.color_[1] = 0;
             line.width_ = 2;
-            line.points_ = null;
             line.points_ = new float[6];
             line.points_[0] = hotPoint2X_;
             line.points_[1] =  hotPoint2Y_;

@@ -50,50 +50,47 @@ public class Draw2DRectProcess extends BaseProcess {
 		if (state_ == 1 || state_ == 2) {
 			
 			// cross marker at the first point
-			DrawingContour kk = new DrawingContour();
-			kk.color_[0] = 0;
-			kk.color_[2] = 0;
-			kk.width_ = 2.0f;
-			kk.points_=null;			
+			DrawingContour marker = new DrawingContour();
+			marker.color_[0] = 0;
+			marker.color_[2] = 0;
+			marker.width_ = 2.0f;
 			// Vertices are x,y,z triples and each pair forms one segment. These four vertices draw
 			// two diagonals 10 units long on each axis, centred on the point.
-			kk.points_ = new float[]
+			marker.points_ = new float[]
 					{
 					hotPointX_-5,hotPointY_-5,0,
 					hotPointX_+5,hotPointY_+5,0,
 					hotPointX_-5,hotPointY_+5,0,
 					hotPointX_+5,hotPointY_-5,0
 					} ;
-			kk.linesCount_ = 2;
-			resContours.add(kk);
+			marker.linesCount_ = 2;
+			resContours.add(marker);
 		}
 		if (state_ == 2) {
 			
 			// cross marker at the second point
-			DrawingContour kk1 = new DrawingContour();
-			kk1.color_[0] = 0;
-			kk1.color_[2] = 0;
-			kk1.width_ = 2.0f;
-			kk1.points_=null;			
-			kk1.points_ = new float[]
+			DrawingContour marker = new DrawingContour();
+			marker.color_[0] = 0;
+			marker.color_[2] = 0;
+			marker.width_ = 2.0f;
+			marker.points_ = new float[]
 					{
 					hotPoint2X_-5,hotPoint2Y_-5,0,
 					hotPoint2X_+5,hotPoint2Y_+5,0,
 					hotPoint2X_-5,hotPoint2Y_+5,0,
 					hotPoint2X_+5,hotPoint2Y_-5,0
 					} ;
-			kk1.linesCount_ = 2;
-			resContours.add(kk1);
+			marker.linesCount_ = 2;
+			resContours.add(marker);
 			
 			
 			// rectangle spanned by the two points, as four separate segments
-			DrawingContour kk = new DrawingContour();
-			kk.color_[0] = 0;
-			kk.color_[1] = 0;
-			kk.width_ = 2.0f;
-			kk.points_=null;			
+			DrawingContour rect = new DrawingContour();
+			rect.color_[0] = 0;
+			rect.color_[1] = 0;
+			rect.width_ = 2.0f;
 			// Eight vertices make four independent segments, so each shared corner is repeated.
-			kk.points_ = new float[]
+			rect.points_ = new float[]
 					{
 					hotPoint2X_,hotPoint2Y_,0,
 					hotPoint2X_,hotPointY_,0,
@@ -104,14 +101,14 @@ public class Draw2DRectProcess extends BaseProcess {
 					hotPointX_,hotPoint2Y_,0,
 					hotPoint2X_,hotPoint2Y_,0,							
 					} ;
-			kk.linesCount_ = 4;
-			resContours.add(kk);			
+			rect.linesCount_ = 4;
+			resContours.add(rect);			
 		}
 		
 	}
 	@Override
-	public boolean Pick(float[] viewTransform){
-		float newPoint[] = Viewer.GetHotPoint( viewTransform[0], viewTransform[1],MeshRender.snapScale_);
+	public boolean Pick(float[] p){
+		float newPoint[] = Viewer.GetHotPoint( p[0], p[1],MeshRender.snapScale_);
 		if (state_ == 0)
 		{
 			hotPointX_ = newPoint[0];
@@ -140,12 +137,12 @@ public class Draw2DRectProcess extends BaseProcess {
 		return true;
 	}
 	
-    public boolean Move(float xx_, float yy_, float zz_)
+    public boolean Move(float x, float y, float z)
     {
     	
   	  	// Only a result whose third element is 0 moves a corner. Any other result leaves both
   	  	// corners unchanged and returns false.
-  	  	float newPoint[] = Viewer.MoveHotPoint(xx_, yy_, zz_, false,MeshRender.snapScale_);  	  	
+  	  	float newPoint[] = Viewer.MoveHotPoint(x, y, z, false,MeshRender.snapScale_);  	  	
   	  	if (state_ == 1 && newPoint[2]==0) {
   	  		hotPointX_ = newPoint[0];
   	  		hotPointY_ = newPoint[1];
