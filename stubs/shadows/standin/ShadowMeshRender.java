@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowMeshRender {
 
     @Implementation
-    protected int drawCurrentModel(int p0, int p1) {
+    protected int drawCurrentModel(int program, int textureProgram) {
         return 0;
     }
 
@@ -21,18 +21,18 @@ public class ShadowMeshRender {
     }
 
     @Implementation
-    protected boolean getGab2D(float[] p0) {
-        return Kernel.getGab2D(p0);
+    protected boolean getGab2D(float[] gab) {
+        return Kernel.getGab2D(gab);
     }
 
     @Implementation
-    protected boolean getGab3D(float[] p0) {
-        return Kernel.getGab3D(p0);
+    protected boolean getGab3D(float[] gab) {
+        return Kernel.getGab3D(gab);
     }
 
     @Implementation
-    protected int setVisibleGab(float p0, float p1, float p2, float p3) {
-        Kernel.visibleGab = new float[]{p0, p1, p2, p3};
+    protected int setVisibleGab(float x1, float y1, float x2, float y2) {
+        Kernel.visibleGab = new float[]{x1, y1, x2, y2};
         return 0;
     }
 }
