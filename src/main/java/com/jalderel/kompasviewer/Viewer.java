@@ -1488,13 +1488,13 @@ public class Viewer extends Activity
      * one child with an empty name, because split returns [""].
      */
     private Tree CreateAsmTree (String str) {
-        String[] delim = str.split("\n");
+        String[] lines = str.split("\n");
         int counter = 0;
         Tree root = new Tree ("root", counter, null);
 
-        for (int i = 0; i < delim.length; ++i) {
+        for (int i = 0; i < lines.length; ++i) {
             counter++;
-            Tree subnode = new Tree (delim[i], counter, root);
+            Tree subnode = new Tree (lines[i], counter, root);
             root.AddChild(subnode);
         }
 
@@ -1774,8 +1774,8 @@ public class Viewer extends Activity
 
         for (int i = 0; i < t.GetChildren().size(); ++i) {
             final Tree node = t.GetChildren().get(i);
-            LinearLayout g1 = new LinearLayout(this);
-            g1.setBackgroundColor(0xfff0f0f0);
+            LinearLayout row = new LinearLayout(this);
+            row.setBackgroundColor(0xfff0f0f0);
             String name = t.GetChildren().get(i).GetData();
             boolean isVisible = true;
             // A name containing "{invisible" starts hidden, both on its icon and in node.visible.
@@ -1783,13 +1783,13 @@ public class Viewer extends Activity
                 isVisible = false;
             }
 
-            rootLayout.addView(g1);
+            rootLayout.addView(row);
             // Row height is a fixed 40 pixels.
-            g1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40)); // fillParent
-            node.setLayout(g1);
+            row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40)); // fillParent
+            node.setLayout(row);
 
 
-            g1.setOnClickListener(new LinearLayout.OnClickListener() {
+            row.setOnClickListener(new LinearLayout.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     highlightComponent(node);
@@ -1814,21 +1814,21 @@ public class Viewer extends Activity
                 }
             });
 
-            g1.addView(b);
+            row.addView(b);
 
             TextView tv = new TextView(this);
             tv.setText(str);
-            g1.addView(tv);
+            row.addView(tv);
 
-            ImageView tvb = new ImageView(this);
-            tvb.setBackgroundResource(R.color.Transparent);
+            ImageView expandIcon = new ImageView(this);
+            expandIcon.setBackgroundResource(R.color.Transparent);
 
             if (node.GetChildren().size() == 0) {
-                tvb.setImageResource (R.drawable.asm_tree_free);
+                expandIcon.setImageResource (R.drawable.asm_tree_free);
             } else {
-                tvb.setImageResource(R.drawable.asm_tree_right);
+                expandIcon.setImageResource(R.drawable.asm_tree_right);
             }
-            tvb.setOnClickListener(new View.OnClickListener() {
+            expandIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     boolean oldState = node.getCollapsed();
@@ -1838,7 +1838,7 @@ public class Viewer extends Activity
                 }
             });
 
-            g1.addView(tvb);
+            row.addView(expandIcon);
 
             tv = new TextView(this);
             int indexOfReducedName = name.indexOf("{");
@@ -1846,7 +1846,7 @@ public class Viewer extends Activity
             tv.setText(reducedName);
             tv.setTextColor(0xff000000);
 
-            g1.addView(tv);
+            row.addView(tv);
             if (node.GetChildren().size() > 0) {
                 addSubAsm(node, rootLayout, depth + 1);
             }
